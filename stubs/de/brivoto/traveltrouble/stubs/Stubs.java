@@ -34,13 +34,14 @@ public final class Stubs {
       RatesStub rates = new RatesStub(read("rates.json"));
       for (String host : RatesStub.HOSTS) server.createContext("/" + host + "/", rates);
       server.start();
-      System.setProperty("stubs.address", "127.0.0.1:" + server.getAddress().getPort());
       try {
         URL.setURLStreamHandlerFactory(p -> "https".equals(p) ? new Route() : null);
       } catch (Error alreadySet) {
         // Once per JVM; a Route from an earlier start reads the property anew on every call.
       }
     }
+    // Set on every start: each Robolectric sandbox has its own server and the state it holds.
+    System.setProperty("stubs.address", "127.0.0.1:" + server.getAddress().getPort());
     return System.getProperty("stubs.address");
   }
 

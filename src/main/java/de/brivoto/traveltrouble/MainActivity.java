@@ -39,7 +39,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle state) {
         super.onCreate(state);
-        CrashLog.install(this);
+        CrashLog.install(getApplicationContext());
         Intent i = getIntent();
         String action = i.getAction();
         if (TripWidget.ACTION_OPEN.equals(action) || TripWidget.ACTION_ADD.equals(action)) {

@@ -60,7 +60,8 @@ public class AppTest {
 
   @Test
   public void rescueScreenAfterAStartThatNeverFinished() throws Exception {
-    Page.launch().bridge().save("{\"trips\":[]}");
+    String data = BackupTest.data(BackupTest.BOT + "}");
+    Page.launch().bridge().save(data);
     Store.write(app(), "crash.txt", "Absturz · Test");
     Page p = Page.launch();
     assertNull(p.web());
@@ -72,14 +73,14 @@ public class AppTest {
     assertEquals(Intent.ACTION_CREATE_DOCUMENT, ask.intent.getAction());
     File out = new File(app().getCacheDir(), "rettung.json");
     shadowOf(p.a).receiveResult(ask.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
-    assertEquals("{\"trips\":[]}", Files.readString(out.toPath()));
+    assertEquals(data, Files.readString(out.toPath()));
 
     Page.find(screen, "Bericht kopieren").performClick();
     ClipboardManager cm = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
     assertEquals("Absturz · Test", cm.getPrimaryClip().getItemAt(0).getText().toString());
 
     Page.find(screen, "Backup an Telegram senden").performClick();
-    Page.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Telegram: Backup-Bot"));
+    Page.until(() -> "Backup an Telegram gesendet.".equals(ShadowToast.getTextOfLatestToast()));
 
     Page.find(screen, "2. Sicher starten (ohne Widgets & Hintergrunddienste)").performClick();
     assertTrue(p.bridge().safeMode());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -60,7 +61,9 @@ public class BackupTest {
     ShadowAlarmManager am = shadowOf(alarms);
     am.fireAlarm(am.peekNextScheduledAlarm());
     Page.until(() -> jobs.getPendingJob(4711) != null);
-    assertEquals(BackupJob.class.getName(), jobs.getPendingJob(4711).getService().getClassName());
+    ComponentName job = jobs.getPendingJob(4711).getService();
+    assertEquals(BackupJob.class.getName(), job.getClassName());
+    assertEquals("android.permission.BIND_JOB_SERVICE", app().getPackageManager().getServiceInfo(job, 0).permission);
     assertFalse(runJob().getIsRescheduleNeeded());
 
     JSONObject got = lastReceived();
