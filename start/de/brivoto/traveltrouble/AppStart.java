@@ -18,15 +18,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
-import de.brivoto.traveltrouble.stubs.Stubs;
 import de.brivoto.traveltrouble.stubs.TelegramStub;
 
 import java.io.File;
@@ -35,91 +32,74 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
-  private MainActivity a;
+  private Page p;
+  private boolean cancelled;
 
   @Test
   public void start() throws Exception {
-    System.out.println("Stand-ins: " + Stubs.start());
-    Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-        .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+    Intent launch = Page.app().getPackageManager().getLaunchIntentForPackage(Page.app().getPackageName());
     if (Boolean.getBoolean("unfinished")) {
       // A start whose page saved its data but never reported started(): its flag stays.
-      a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+      p = Page.launch(launch);
       save();
       System.out.println("Vorheriger Start: nicht abgeschlossen");
     }
     String widget = System.getProperty("widget");
     if (widget != null) {
-      launch = shadowOf(TripWidget.pi(RuntimeEnvironment.getApplication(),
-          widget.equals("add") ? TripWidget.ACTION_ADD : TripWidget.ACTION_OPEN,
+      launch = shadowOf(TripWidget.pi(Page.app(), widget.equals("add") ? TripWidget.ACTION_ADD : TripWidget.ACTION_OPEN,
           System.getProperty("tripId"), Boolean.getBoolean("none"), 10)).getSavedIntent();
     }
-    a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    p = Page.launch(launch);
+    System.out.println("Stand-ins: " + System.getProperty("stubs.address"));
     show();
-    if (System.getProperty("tap") != null) {
-      View b = button(a.getWindow().getDecorView(), System.getProperty("tap"));
-      if (b == null) throw new IllegalArgumentException("Kein Knopf: " + System.getProperty("tap"));
-      System.out.println("Tippe: " + System.getProperty("tap"));
+    String tap = System.getProperty("tap");
+    if (tap != null) {
+      TextView b = Page.find(p.a.getWindow().getDecorView(), tap);
+      if (b == null) throw new IllegalArgumentException("Kein Knopf: " + tap);
+      System.out.println("Tippe: " + tap);
       int toasts = ShadowToast.shownToastCount();
       b.performClick();
-      answerDialog();
-      // The Telegram button reports by a toast from its own thread.
-      for (int i = 0; i < 3000 && web() == null && ShadowToast.shownToastCount() == toasts; i++) idle();
+      // Done when the page shows, or a toast reports (the Telegram button from its own thread).
+      Page.until(() -> answerDialog() || p.web() != null || ShadowToast.shownToastCount() > toasts);
       if (ShadowToast.shownToastCount() > toasts) System.out.println("Hinweis: " + ShadowToast.getTextOfLatestToast());
-      if (web() != null) show();
+      if (p.web() != null) show();
     }
-    if (web() == null) return;
-    Bridge bridge = (Bridge) shadowOf(web()).getJavascriptInterface("Android");
-    if (widget != null) System.out.println("launch(): " + bridge.launch());
+    if (p.web() == null) return;
+    if (widget != null) System.out.println("launch(): " + p.bridge().launch());
     if (!Boolean.getBoolean("unfinished")) save();
     String fn = System.getProperty("call");
     if (fn == null) return;
     int sent = TelegramStub.received().size();
-    bridge.call("cb1", fn, System.getProperty("args", "{}"));
-    String js = null;
-    for (int i = 0; i < 6000 && (js == null || !js.startsWith("ttResolve(\"cb1\"")); i++) {
-      idle();
+    p.bridge().call("cb1", fn, System.getProperty("args", "{}"));
+    Page.until(() -> {
       answerDialog();
-      js = shadowOf(web()).getLastEvaluatedJavascript();
-    }
-    System.out.println("resolve: " + js);
+      return String.valueOf(shadowOf(p.web()).getLastEvaluatedJavascript()).startsWith("ttResolve(\"cb1\"");
+    });
+    System.out.println("resolve: " + shadowOf(p.web()).getLastEvaluatedJavascript());
     for (Object got : TelegramStub.received().subList(sent, TelegramStub.received().size()))
       System.out.println("Telegram erhielt: " + got);
   }
 
   private void save() throws Exception {
     if (System.getProperty("data") == null) return;
-    Bridge bridge = (Bridge) shadowOf(web()).getJavascriptInterface("Android");
-    boolean ok = bridge.save(Files.readString(new File(System.getProperty("data")).toPath()));
+    boolean ok = p.bridge().save(Files.readString(new File(System.getProperty("data")).toPath()));
     System.out.println("save(" + System.getProperty("data") + "): " + ok);
   }
 
-  private WebView web() {
-    View v = ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-    return v instanceof WebView ? (WebView) v : null;
-  }
-
-  private static void idle() throws InterruptedException {
-    shadowOf(Looper.getMainLooper()).idle();
-    Thread.sleep(5);
-  }
-
   private void show() {
-    if (web() != null) {
-      System.out.println("Seite: " + shadowOf(web()).getLastLoadedUrl() + " (Bridge \"Android\": "
-          + (shadowOf(web()).getJavascriptInterface("Android") != null) + ", abgesichert: " + a.safeMode + ")");
+    if (p.web() != null) {
+      System.out.println("Seite: " + shadowOf(p.web()).getLastLoadedUrl() + " (Bridge \"Android\": "
+          + (p.bridge() != null) + ", abgesichert: " + p.a.safeMode + ")");
     } else {
       System.out.println("Bildschirm:");
-      print(a.getWindow().getDecorView());
+      print(p.a.getWindow().getDecorView());
     }
   }
 
@@ -128,33 +108,32 @@ public class AppStart {
     if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i));
   }
 
-  private static View button(View v, String label) {
-    if (v instanceof Button && label.equals(((Button) v).getText().toString())) return v;
-    if (v instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-        View b = button(((ViewGroup) v).getChildAt(i), label);
-        if (b != null) return b;
-      }
-    return null;
-  }
-
-  /** A system dialog or the camera app, answered with -Danswer (cancelled without it). */
-  private void answerDialog() throws Exception {
-    ShadowActivity.IntentForResult ask = shadowOf(a).getNextStartedActivityForResult();
-    if (ask == null) return;
+  /**
+   * A system dialog or the camera app, answered with -Danswer; without it the dialog is cancelled.
+   * Returns true when a dialog was cancelled.
+   */
+  private boolean answerDialog() {
+    ShadowActivity.IntentForResult ask = shadowOf(p.a).getNextStartedActivityForResult();
+    if (ask == null) return false;
     String path = System.getProperty("answer");
     System.out.println("Dialog: " + ask.intent.getAction() + " -> " + (path == null ? "abgebrochen" : path));
-    if (path == null) { shadowOf(a).receiveResult(ask.intent, Activity.RESULT_CANCELED, null); return; }
+    if (path == null) {
+      shadowOf(p.a).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+      return true;
+    }
     File f = new File(path).getAbsoluteFile();
     if (MediaStore.ACTION_IMAGE_CAPTURE.equals(ask.intent.getAction())) {
       // The camera app writes its photo to the uri that it was handed.
       Uri out = ask.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-      try (OutputStream os = a.getContentResolver().openOutputStream(out)) {
+      try (OutputStream os = p.a.getContentResolver().openOutputStream(out)) {
         os.write(Files.readAllBytes(f.toPath()));
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
       }
-      shadowOf(a).receiveResult(ask.intent, Activity.RESULT_OK, null);
+      shadowOf(p.a).receiveResult(ask.intent, Activity.RESULT_OK, null);
     } else {
-      shadowOf(a).receiveResult(ask.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+      shadowOf(p.a).receiveResult(ask.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
     }
+    return false;
   }
 }
