@@ -34,9 +34,15 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
 
-  /** The system dialog that the app opened, answered with file f (null: cancelled). */
-  static Intent answer(Page p, File f) {
-    ShadowActivity.IntentForResult ask = shadowOf(p.a).getNextStartedActivityForResult();
+  /** The next system dialog that the app opens (waits for it). */
+  static ShadowActivity.IntentForResult dialog(Page p) throws Exception {
+    Page.until(() -> shadowOf(p.a).peekNextStartedActivityForResult() != null);
+    return shadowOf(p.a).getNextStartedActivityForResult();
+  }
+
+  /** The next system dialog that the app opens, answered with file f (null: cancelled). */
+  static Intent answer(Page p, File f) throws Exception {
+    ShadowActivity.IntentForResult ask = dialog(p);
     shadowOf(p.a).receiveResult(ask.intent, f == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
         f == null ? null : new Intent().setData(Uri.fromFile(f)));
     return ask.intent;
@@ -70,7 +76,6 @@ public class FilesTest {
     JSONArray lines = new JSONArray().put(new JSONObject().put("k", "h1").put("t", "Reise nach Lissabon"));
     for (int i = 1; i <= 45; i++) lines.put(new JSONObject().put("t", "Ausgabe " + i).put("r", i + ",00 €"));
     p.bridge().call("s", "savePdf", new JSONObject().put("lines", lines).put("name", "Lissabon.pdf").toString());
-    Page.until(() -> shadowOf(p.a).peekNextStartedActivityForResult() != null);
     File out = new File(app().getCacheDir(), "out.pdf");
     Intent ask = answer(p, out);
     assertEquals(Intent.ACTION_CREATE_DOCUMENT, ask.getAction());
@@ -105,18 +110,15 @@ public class FilesTest {
   public void onlyOneSaveIsOpenAndItReplacesTheChosenFile() throws Exception {
     Page p = Page.launch();
     p.bridge().call("a", "saveText", "{\"text\":\"eins\"}");
-    Page.until(() -> shadowOf(p.a).peekNextStartedActivityForResult() != null);
-    shadowOf(p.a).getNextStartedActivityForResult();
+    dialog(p);
     p.bridge().call("b", "saveText", "{\"text\":\"zwei\",\"name\":\"liste.txt\"}");
     assertEquals("Abgebrochen", p.result("a").getString(2));
-    Page.until(() -> shadowOf(p.a).peekNextStartedActivityForResult() != null);
     File out = new File(app().getCacheDir(), "liste.txt");
     Files.writeString(out.toPath(), "eine alte, längere Liste");
     assertEquals("liste.txt", answer(p, out).getStringExtra(Intent.EXTRA_TITLE));
     assertEquals("ok", p.result("b").getString(2));
     assertEquals("zwei", Files.readString(out.toPath()));
     p.bridge().call("c", "saveText", "{}");
-    Page.until(() -> shadowOf(p.a).peekNextStartedActivityForResult() != null);
     answer(p, null);
     assertEquals("Abgebrochen", p.result("c").getString(2));
   }
@@ -125,7 +127,6 @@ public class FilesTest {
   public void receiptsComeFromTheFilePickerOrTheCamera() throws Exception {
     Page p = Page.launch();
     p.bridge().call("a", "pick", "{\"max\":1000}");
-    Page.until(() -> shadowOf(p.a).peekNextStartedActivityForResult() != null);
     Intent ask = answer(p, jpeg(new File(app().getCacheDir(), "foto.jpg"), 4000, 3000));
     assertEquals("image/*", ask.getType());
     JSONObject r = new JSONObject(p.result("a").getString(2));
@@ -137,15 +138,13 @@ public class FilesTest {
     File pdf = new File(app().getCacheDir(), "beleg.bin");
     doc.save(pdf);
     p.bridge().call("b", "pick", "{\"pdf\":true}");
-    Page.until(() -> shadowOf(p.a).peekNextStartedActivityForResult() != null);
     assertEquals("application/pdf", answer(p, pdf).getStringArrayExtra(Intent.EXTRA_MIME_TYPES)[1]);
     r = new JSONObject(p.result("b").getString(2));
     assertEquals("pdf", r.getString("kind"));
     assertEquals(1, r.getJSONArray("pages").length());
 
     p.bridge().call("c", "pick", "{\"mode\":\"camera\"}");
-    Page.until(() -> shadowOf(p.a).peekNextStartedActivityForResult() != null);
-    ShadowActivity.IntentForResult camera = shadowOf(p.a).getNextStartedActivityForResult();
+    ShadowActivity.IntentForResult camera = dialog(p);
     assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
     Uri target = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
     try (OutputStream os = app().getContentResolver().openOutputStream(target)) {
@@ -156,7 +155,7 @@ public class FilesTest {
     Page.until(() -> !CaptureProvider.file(app()).exists());
 
     p.bridge().call("d", "pick", "{}");
-    Page.until(() -> shadowOf(p.a).peekNextStartedActivityForResult() != null);
+    dialog(p);
     p.bridge().call("e", "pick", "{}");
     assertEquals("Abgebrochen", p.result("d").getString(2));
   }
