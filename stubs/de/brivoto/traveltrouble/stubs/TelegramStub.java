@@ -52,7 +52,7 @@ public final class TelegramStub implements HttpHandler {
       Map<String, byte[]> form = type.startsWith("multipart/form-data") ? multipart(body, type) : new HashMap<>();
       JSONObject params = form.isEmpty() ? new JSONObject(new String(body, StandardCharsets.UTF_8)) : new JSONObject();
       for (Map.Entry<String, byte[]> e : form.entrySet())
-        if (!e.getKey().equals("document")) params.put(e.getKey(), new String(e.getValue(), StandardCharsets.UTF_8));
+        if (!e.getKey().startsWith("document")) params.put(e.getKey(), new String(e.getValue(), StandardCharsets.UTF_8));
       JSONArray chats = bot.getJSONArray("chats");
       switch (path[3]) {
         case "getMe":
@@ -80,7 +80,8 @@ public final class TelegramStub implements HttpHandler {
             got.put("text", params.getString("text"));
           } else {
             byte[] doc = form.get("document");
-            String name = filename(body, type);
+            String name = form.containsKey("document.filename")
+                ? new File(new String(form.get("document.filename"), StandardCharsets.UTF_8)).getName() : null;
             if (doc == null || name == null) { fail(ex, 400, "Bad Request: there is no document in the request"); return; }
             File dir = new File(System.getProperty("stubs.telegram.dir", "target/telegram"));
             dir.mkdirs();
@@ -108,7 +109,7 @@ public final class TelegramStub implements HttpHandler {
         + JSONObject.quote(description) + "}");
   }
 
-  /** The parts of a multipart/form-data body by name. */
+  /** The parts of a multipart/form-data body by name; a file's name under NAME.filename. */
   private static Map<String, byte[]> multipart(byte[] body, String type) {
     Map<String, byte[]> parts = new HashMap<>();
     // ISO-8859-1 keeps each byte as one char, so binary parts come back unchanged.
@@ -120,13 +121,10 @@ public final class TelegramStub implements HttpHandler {
       if (head < 0 || name < 0 || name > head || !part.endsWith("\r\n")) continue;
       String key = part.substring(name + 6, part.indexOf('"', name + 6));
       parts.put(key, part.substring(head + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1));
+      int file = part.indexOf("filename=\"");
+      if (file >= 0 && file < head)
+        parts.put(key + ".filename", part.substring(file + 10, part.indexOf('"', file + 10)).getBytes(StandardCharsets.ISO_8859_1));
     }
     return parts;
-  }
-
-  private static String filename(byte[] body, String type) {
-    String all = new String(body, StandardCharsets.UTF_8);
-    int at = all.indexOf("filename=\"");
-    return at < 0 ? null : new File(all.substring(at + 10, all.indexOf('"', at + 10))).getName();
   }
 }
