@@ -325,8 +325,9 @@ public class Bridge {
     }
 
     private String pdfPagesBytes(byte[] raw, int max) throws Exception {
-        // PdfRenderer braucht einen Dateideskriptor, also eine echte Datei.
-        File f = new File(a.getCacheDir(), "import.pdf");
+        // PdfRenderer braucht einen Dateideskriptor, also eine echte Datei. Each pool thread has
+        // its own, so two PDF jobs at once never share one.
+        File f = new File(a.getCacheDir(), "import-" + Thread.currentThread().getId() + ".pdf");
         try (FileOutputStream fos = new FileOutputStream(f)) {
             fos.write(raw);
         }
@@ -421,7 +422,7 @@ public class Bridge {
                 // Temporäre Dateien in jedem Fall aufräumen.
                 if (fromCamera) CaptureProvider.file(a).delete();
                 // Also removes the temporary PDF if rendering threw before its own cleanup.
-                new File(a.getCacheDir(), "import.pdf").delete();
+                new File(a.getCacheDir(), "import-" + Thread.currentThread().getId() + ".pdf").delete();
             }
         });
     }

@@ -47,8 +47,10 @@ final class Store {
     } catch (Exception e) {
       return false;
     }
-    // The old file is removed first. If that fails, false is returned and the .tmp file is left
-    // behind.
+    // The rename replaces the old file in one step, so a crash leaves the old or the new file.
+    // Only where it cannot replace it is the old file removed first; if that fails, false is
+    // returned and the .tmp file is left behind.
+    if (tmp.renameTo(dst)) return true;
     if (dst.exists() && !dst.delete()) return false;
     return tmp.renameTo(dst);
   }
