@@ -348,10 +348,10 @@ public class Bridge {
                     // white base keeps them from coming out dark.
                     new Canvas(bm).drawColor(Color.WHITE);
                     page.render(bm, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                    ByteArrayOutputStream js = new ByteArrayOutputStream();
-                    bm.compress(Bitmap.CompressFormat.JPEG, 90, js);
+                    ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+                    bm.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
                     bm.recycle();
-                    out.put("data:image/jpeg;base64," + Base64.encodeToString(js.toByteArray(), Base64.NO_WRAP));
+                    out.put("data:image/jpeg;base64," + Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP));
                 }
             }
         } catch (SecurityException e) {
@@ -472,10 +472,10 @@ public class Bridge {
         new Canvas(flat).drawBitmap(bm, 0, 0, null);
         bm.recycle();
 
-        ByteArrayOutputStream js = new ByteArrayOutputStream();
-        flat.compress(Bitmap.CompressFormat.JPEG, 88, js);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        flat.compress(Bitmap.CompressFormat.JPEG, 88, jpeg);
         flat.recycle();
-        return "data:image/jpeg;base64," + Base64.encodeToString(js.toByteArray(), Base64.NO_WRAP);
+        return "data:image/jpeg;base64," + Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP);
     }
 
     // --------------------------------------------------------------- Sichern

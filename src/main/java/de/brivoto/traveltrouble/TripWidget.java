@@ -97,8 +97,8 @@ public class TripWidget extends AppWidgetProvider {
         Bitmap art = WidgetArt.cover(context, artKey, artColor);   // Cover des Trips (+ Trip-Farbe) — sonst Fallback-Farbe/Verlauf
         for (int id : ids) {
             RemoteViews v = new RemoteViews(context.getPackageName(), R.layout.widget_trip);
-            int[] ss = WidgetArt.size(context, mgr, id);                 // Breite, Höhe, Eck-Radius in Pixeln
-            v.setImageViewBitmap(R.id.w_bg, WidgetArt.render(ss[0], ss[1], ss[2], art, artColor[0]));
+            int[] size = WidgetArt.size(context, mgr, id);                 // Breite, Höhe, Eck-Radius in Pixeln
+            v.setImageViewBitmap(R.id.w_bg, WidgetArt.render(size[0], size[1], size[2], art, artColor[0]));
             v.setTextViewText(R.id.w_title, title);
             v.setTextViewText(R.id.w_sub, sub);
             v.setTextViewText(R.id.w_total, total);

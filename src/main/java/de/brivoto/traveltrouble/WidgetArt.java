@@ -62,9 +62,9 @@ final class WidgetArt {
                 // Only data URLs are used, and the Base64 part starts after the first comma.
                 if (!cv.startsWith("data:") || c < 0) return null;
                 byte[] bytes = Base64.decode(cv.substring(c + 1), Base64.DEFAULT);
-                BitmapFactory.Options jo = new BitmapFactory.Options(); jo.inSampleSize = 2;   // ~halbe Auflösung genügt im Widget
+                BitmapFactory.Options opts = new BitmapFactory.Options(); opts.inSampleSize = 2;   // ~halbe Auflösung genügt im Widget
                 // Undecodable bytes give null here, and the caller then draws the colour gradient.
-                return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, jo);
+                return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opts);
             }
         } catch (Exception ignored) { }
         return null;
