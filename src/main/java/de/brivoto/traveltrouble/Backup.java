@@ -57,8 +57,7 @@ final class Backup {
     private static PendingIntent alarmIntent(Context c) {
         Intent intent = new Intent(c, BackupReceiver.class)
                 .setAction(ACTION_ALARM);
-        int code = 1;
-        return PendingIntent.getBroadcast(c, code, intent,
+        return PendingIntent.getBroadcast(c, 1, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT
                         | PendingIntent.FLAG_IMMUTABLE);
     }

@@ -320,8 +320,7 @@ public class Bridge {
      * lesbar). Lehnt passwortgeschützte PDFs mit einer klaren Meldung ab.
      */
     private String pdfPages(String b64, int max) throws Exception {
-        byte[] raw = Base64.decode(b64, Base64.DEFAULT);
-        return pdfPagesBytes(raw, max);
+        return pdfPagesBytes(Base64.decode(b64, Base64.DEFAULT), max);
     }
 
     private String pdfPagesBytes(byte[] raw, int max) throws Exception {

@@ -61,8 +61,7 @@ final class Pdf {
 
   static byte[] build(JSONArray blocks, String footer) throws Exception {
     // A null footer falls back to the app name, so finishPage always has text to draw.
-    Pdf p = new Pdf(footer == null ? "TravelTrouble" : footer);
-    return p.render(blocks);
+    return new Pdf(footer == null ? "TravelTrouble" : footer).render(blocks);
   }
 
   private Paint paint(float size, boolean bold, int color) {
