@@ -288,11 +288,11 @@ public class Bridge {
                 return Crypto.decrypt(args.optString("data"), args.optString("password"));
             case "purgeReceipts": {
                 // Alle gespeicherten Belege und den Ordner selbst löschen.
-                java.io.File dir = new java.io.File(a.getFilesDir(), "receipts");
-                java.io.File[] fs = dir.listFiles();
+                File dir = new File(a.getFilesDir(), "receipts");
+                File[] fs = dir.listFiles();
                 // listFiles is null if the folder does not exist. Only files directly inside are
                 // deleted, and the folder goes only if it is then empty.
-                if (fs != null) for (java.io.File f : fs) f.delete();
+                if (fs != null) for (File f : fs) f.delete();
                 dir.delete();
                 return "ok";
             }
