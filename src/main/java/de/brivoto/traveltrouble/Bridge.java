@@ -323,10 +323,16 @@ public class Bridge {
         return pdfPagesBytes(Base64.decode(b64, Base64.DEFAULT), max);
     }
 
+    /**
+     * PdfRenderer braucht einen Dateideskriptor, also eine echte Datei. Each pool thread has its
+     * own, so two PDF jobs at once never share one.
+     */
+    private File importPdf() {
+        return new File(a.getCacheDir(), "import-" + Thread.currentThread().getId() + ".pdf");
+    }
+
     private String pdfPagesBytes(byte[] raw, int max) throws Exception {
-        // PdfRenderer braucht einen Dateideskriptor, also eine echte Datei. Each pool thread has
-        // its own, so two PDF jobs at once never share one.
-        File f = new File(a.getCacheDir(), "import-" + Thread.currentThread().getId() + ".pdf");
+        File f = importPdf();
         try (FileOutputStream fos = new FileOutputStream(f)) {
             fos.write(raw);
         }
@@ -421,7 +427,7 @@ public class Bridge {
                 // Temporäre Dateien in jedem Fall aufräumen.
                 if (fromCamera) CaptureProvider.file(a).delete();
                 // Also removes the temporary PDF if rendering threw before its own cleanup.
-                new File(a.getCacheDir(), "import-" + Thread.currentThread().getId() + ".pdf").delete();
+                importPdf().delete();
             }
         });
     }

@@ -26,8 +26,8 @@ public class NoneWidget extends AppWidgetProvider {
     private static void render(Context context, AppWidgetManager mgr, int[] ids) {
         for (int id : ids) {
             RemoteViews v = new RemoteViews(context.getPackageName(), R.layout.widget_trip);
-            int[] ss = WidgetArt.size(context, mgr, id);
-            v.setImageViewBitmap(R.id.w_bg, WidgetArt.render(ss[0], ss[1], ss[2], null, Color.rgb(14, 95, 110)));
+            int[] size = WidgetArt.size(context, mgr, id);
+            v.setImageViewBitmap(R.id.w_bg, WidgetArt.render(size[0], size[1], size[2], null, Color.rgb(14, 95, 110)));
             v.setTextViewText(R.id.w_title, "Ohne Reise");
             v.setTextViewText(R.id.w_sub, "Ausgaben ohne Reise");
             // Request codes 12 and 13 of its own, so TripWidget's intents (10, 11) keep their extras.
